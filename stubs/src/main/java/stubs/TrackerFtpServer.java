@@ -12,7 +12,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
@@ -163,9 +162,7 @@ public class TrackerFtpServer implements Runnable, Closeable {
 				if (isStore) {
 					Files.copy(data.getInputStream(), file, StandardCopyOption.REPLACE_EXISTING);
 				} else {
-					final OutputStream out = data.getOutputStream();
-					Files.copy(file, out);
-					out.flush();
+					Files.copy(file, data.getOutputStream());
 				}
 				complete = true;
 			} catch (final IOException e) {

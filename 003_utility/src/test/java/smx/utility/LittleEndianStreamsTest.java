@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -76,16 +77,23 @@ public class LittleEndianStreamsTest {
 		} catch (EOFException e) {}
 	}
 
-	@Test
-	public void outputIsReadBackAndReversesDataOutputStream() throws IOException {
-		ByteArrayOutputStream little = new ByteArrayOutputStream();
-		LittleEndianOutputStream out = new LittleEndianOutputStream(little);
+	/**
+	 * Writes the same values, of widths 2, 2, 4, 8, 4 and 8 bytes, to either byte order.
+	 */
+	private static void writeMultiByteValues(DataOutput out) throws IOException {
 		out.writeShort(-2);
 		out.writeChar('Z');
 		out.writeInt(0x89ABCDEF);
 		out.writeLong(-0x123456789ABCDEFL);
 		out.writeFloat(-2.5f);
 		out.writeDouble(Math.PI);
+	}
+
+	@Test
+	public void outputIsReadBackAndReversesDataOutputStream() throws IOException {
+		ByteArrayOutputStream little = new ByteArrayOutputStream();
+		LittleEndianOutputStream out = new LittleEndianOutputStream(little);
+		writeMultiByteValues(out);
 		out.write(0x7F);
 		out.writeByte(-1);
 		out.writeBoolean(true);
@@ -93,13 +101,7 @@ public class LittleEndianStreamsTest {
 		out.writeChars("ok");
 
 		ByteArrayOutputStream big = new ByteArrayOutputStream();
-		DataOutputStream reference = new DataOutputStream(big);
-		reference.writeShort(-2);
-		reference.writeChar('Z');
-		reference.writeInt(0x89ABCDEF);
-		reference.writeLong(-0x123456789ABCDEFL);
-		reference.writeFloat(-2.5f);
-		reference.writeDouble(Math.PI);
+		writeMultiByteValues(new DataOutputStream(big));
 		byte[] l = little.toByteArray();
 		byte[] b = big.toByteArray();
 		int[] widths = {2, 2, 4, 8, 4, 8};
