@@ -48,6 +48,7 @@ public class Ftp {  //Extends Object
 	 * Reply codes compared against the number parsed from the first token of a server reply line;
 	 * connect, transfers, aborts and disconnect test replies against them.
 	 */
+	public static final int DATA_CONNECTION_ALREADY_OPEN = 125;
 	public static final int OPENING_DATA_CONNECTION = 150;
 	public static final int COMMAND_OK = 200;
 	public static final int CONNECT_OK = 210;
@@ -177,7 +178,8 @@ public class Ftp {  //Extends Object
 		throws FtpException
 	{
 		// Only the first whitespace-separated token is parsed: "226 Transfer complete" yields 226,
-		// while a token such as "226-Transfer" is not a number and raises FtpProtocolException.
+		// while a token such as "226-Transfer" is not a number and raises FtpProtocolException;
+		// getResponse passes such first lines of a multi-line reply on to its last line.
 		int retval;
 
 		final StringTokenizer token = new StringTokenizer(response);
@@ -214,6 +216,14 @@ public class Ftp {  //Extends Object
 		commandSocket.setSoTimeout(timeout);
 
 		lastCommandResponse = commandInput.readLine();
+		// A multi-line reply opens with "226-" and ends with a line that opens with "226 ".
+		if ((null != lastCommandResponse) && lastCommandResponse.matches("\\d{3}-.*")) {
+			final String lastLineStart = lastCommandResponse.substring(0, 3).concat(" ");
+
+			do {
+				lastCommandResponse = commandInput.readLine();
+			} while ((null != lastCommandResponse) && !lastCommandResponse.startsWith(lastLineStart));
+		}
 		// End of stream means the server closed the control connection, reported as
 		// FtpDataSocketException.
 		if (null == lastCommandResponse)
@@ -580,6 +590,17 @@ public class Ftp {  //Extends Object
 			// Resets any state a previous session left, such as the ABORT_COMPLETE set by cmdAbort
 			// during disconnect.
 			commandState = READY_FOR_COMMAND;
+		} catch (final FtpProtocolException | FtpDataSocketException e) {
+			// The greeting was unreadable or never came: the socket is closed as for a wrong one.
+			try {
+				commandSocket.close();
+			} catch (final IOException e2) {}
+
+			commandSocket = null;
+			commandInput = null;
+			commandOutput = null;
+
+			throw e;
 		} catch (final IOException e) {
 			commandSocket = null;
 			commandInput = null;
@@ -685,7 +706,7 @@ public class Ftp {  //Extends Object
 				} finally {
 					// In finally so the reply to the transfer command is read and commandState
 					// returns to READY_FOR_COMMAND even when accept fails; the code returned,
-					// normally 150, is what sendStart and receiveStart test.
+					// normally 150 or 125, is what sendStart and receiveStart test.
 					response = responseOnly(10000);
 				}
 			} catch (final IOException e) {
@@ -857,9 +878,9 @@ public class Ftp {  //Extends Object
 		final int retval = beginTransfer("stor ".concat(String.valueOf(dest)));
 
 		try {
-			// Streams are built only on a 150 reply; on any other code the data fields stay null
-			// and the send methods throw FtpDataSocketException.
-			if (OPENING_DATA_CONNECTION == retval)
+			// Streams are built only on a 150 or 125 reply; on any other code the data fields stay
+			// null and the send methods throw FtpDataSocketException.
+			if ((OPENING_DATA_CONNECTION == retval) || (DATA_CONNECTION_ALREADY_OPEN == retval))
 			{
 				dataRawOutput = dataSocket.getOutputStream();
 				// Autoflush is on, so each println from sendLine reaches the socket at once.
@@ -902,6 +923,11 @@ public class Ftp {  //Extends Object
 
 		try {
 			temp.println(l);
+
+			// PrintWriter keeps I/O errors to itself; checkError reports them.
+			if (temp.checkError()) {
+				throw new FtpIOException();
+			}
 		} finally {
 			synchronized (this) {
 				transferEpilogue();
@@ -1137,7 +1163,7 @@ public class Ftp {  //Extends Object
 
 		try
 		{
-			if (OPENING_DATA_CONNECTION == retval)
+			if ((OPENING_DATA_CONNECTION == retval) || (DATA_CONNECTION_ALREADY_OPEN == retval))
 			{
 				// 0 removes the read timeout, so receive calls block until data, end of stream, or
 				// a close of the socket by endTransfer or abortTransfer.
@@ -1521,13 +1547,17 @@ public class Ftp {  //Extends Object
 		throws FtpException
 	{
 		// cmdAbort leaves commandState at ABORT_COMPLETE, or unchanged when it throws
-		// FtpBusyException; this finally sets READY_FOR_COMMAND in every case so commands can run
-		// again.
+		// FtpBusyException; this finally turns ABORT_COMPLETE into READY_FOR_COMMAND so commands can
+		// run again, and leaves the states of an abort that another thread still runs.
 		try {
 			return cmdAbort();
 		} finally {
 			// Ready for the next command whether or not the abort succeeded.
-			commandState = READY_FOR_COMMAND;
+			synchronized (this) {
+				if (ABORT_COMPLETE == commandState) {
+					commandState = READY_FOR_COMMAND;
+				}
+			}
 		}
 	}
 

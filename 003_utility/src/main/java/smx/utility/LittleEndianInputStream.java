@@ -115,13 +115,17 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 	}
 
 	public boolean readBoolean() throws IOException {
-		return (this.in.read() != 0);
+		return (readUnsignedByte() != 0);
 	}
 
 	public void readFully(byte[] b, int offset, int length) throws IOException {
-		int len = this.in.read(b, offset, length);
-		if (len < length) {
-			throw new EOFException();
+		// A read may return fewer bytes than asked, so it is repeated until all have come.
+		for (int len = 0; len < length; ) {
+			int got = this.in.read(b, offset + len, length - len);
+			if (got < 0) {
+				throw new EOFException();
+			}
+			len += got;
 		}
 	}
 

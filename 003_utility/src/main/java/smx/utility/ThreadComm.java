@@ -137,11 +137,11 @@ public class ThreadComm {
 	}
 
 	public synchronized boolean isFull() {
-		return (buffer.size() == size);
+		return (buffer != null) && (buffer.size() == size);
 	}
 
 	public synchronized boolean isEmpty() {
-		return (buffer.size() == 0);
+		return (buffer == null) || (buffer.size() == 0);
 	}
 
 	public synchronized void close() {

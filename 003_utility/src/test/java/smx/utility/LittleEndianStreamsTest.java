@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -75,6 +76,21 @@ public class LittleEndianStreamsTest {
 			input(1).readFully(new byte[2]);
 			fail();
 		} catch (EOFException e) {}
+	}
+
+	@Test
+	public void readFullyGoesOnAfterAShortRead() throws IOException {
+		// Hands out one byte a call, as a socket may.
+		LittleEndianInputStream in = new LittleEndianInputStream(
+			new FilterInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3})) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			});
+		byte[] three = new byte[3];
+		in.readFully(three);
+		assertArrayEquals(new byte[] {1, 2, 3}, three);
 	}
 
 	/**
