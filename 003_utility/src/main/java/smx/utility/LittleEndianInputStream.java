@@ -22,9 +22,8 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 	 * are read before the end check, so a short read still consumes what was available.
 	 */
 	public int readUnsignedShort() throws IOException {
-		InputStream inputStream = this.in;
-		int value1 = inputStream.read();
-		int value2 = inputStream.read();
+		int value1 = this.in.read();
+		int value2 = this.in.read();
 		if (value1 < 0 || value2 < 0) {
 			throw new EOFException();
 		}
@@ -37,11 +36,10 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 	}
 
 	public long readUnsignedInt() throws IOException {
-		InputStream inputStream = this.in;
-		int value1 = inputStream.read();
-		int value2 = inputStream.read();
-		int value3 = inputStream.read();
-		int value4 = inputStream.read();
+		int value1 = this.in.read();
+		int value2 = this.in.read();
+		int value3 = this.in.read();
+		int value4 = this.in.read();
 		if (value1 < 0 || value2 < 0 || value3 < 0 || value4 < 0)
 			throw new EOFException();
 		// Shift as long so a high byte >= 0x80 does not sign-extend
@@ -54,18 +52,17 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 	}
 
 	public long readLong() throws IOException {
-		InputStream inputStream = this.in;
 		// Bytes are widened to long before shifting because an int shift of 32 or more wraps
 		// around. A -1 from end of stream stays negative after widening, so the check below still
 		// catches it.
-		long value1 = (long) inputStream.read();
-		long value2 = (long) inputStream.read();
-		long value3 = (long) inputStream.read();
-		long value4 = (long) inputStream.read();
-		long value5 = (long) inputStream.read();
-		long value6 = (long) inputStream.read();
-		long value7 = (long) inputStream.read();
-		long value8 = (long) inputStream.read();
+		long value1 = this.in.read();
+		long value2 = this.in.read();
+		long value3 = this.in.read();
+		long value4 = this.in.read();
+		long value5 = this.in.read();
+		long value6 = this.in.read();
+		long value7 = this.in.read();
+		long value8 = this.in.read();
 		if (value1 < 0 || value2 < 0 || value3 < 0 || value4 < 0 ||
 			value5 < 0 || value6 < 0 || value7 < 0 || value8 < 0)
 			throw new EOFException();
@@ -83,10 +80,10 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 		return Double.longBitsToDouble(readLong());
 	}
 	
-	public int skipBytes(int skipped) throws IOException {
+	public int skipBytes(int n) throws IOException {
 		// Returns whatever count the wrapped stream's skip reports, which can be less than
 		// requested.
-		return (int)this.in.skip(skipped);
+		return (int)this.in.skip(n);
 	}
 
 	public int readUnsignedByte() throws IOException {
