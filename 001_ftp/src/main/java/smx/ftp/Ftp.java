@@ -300,7 +300,6 @@ public class Ftp {  //Extends Object
 
 				if (timeout > 0) {
 					t -= s;
-					Math.min(t, COMMAND_POLL_TIMEOUT);
 				}
 
 				if (t == 0) {
@@ -609,12 +608,12 @@ public class Ftp {  //Extends Object
 			throw new FtpIOException();
 		}
 
-		// String.valueOf turns a null user or password into the text "null". Only a 331 reply
+		// Concatenation turns a null user or password into the text "null". Only a 331 reply
 		// leads to the pass command; any other reply, such as 230 or 530, is returned as it is.
-		int r = command("user ".concat(String.valueOf(user)), 10000);
+		int r = command("user " + user, 10000);
 
 		if (NEED_PASSWORD == r) {
-			r = command("pass ".concat(String.valueOf(pass)), 10000);
+			r = command("pass " + pass, 10000);
 		}
 
 		return r;
@@ -639,7 +638,7 @@ public class Ftp {  //Extends Object
 		final int[] localIPArray = new int[4];
 
 		for (int pos = 0; pos < 4; ++pos) {
-			localIPArray[pos] = (localIPByteArray[pos]);
+			localIPArray[pos] = localIPByteArray[pos];
 			// Convert the signed byte to its unsigned value.
 
 			if (localIPArray[pos] < 0) {
@@ -875,7 +874,7 @@ public class Ftp {  //Extends Object
 	{
 		// Synchronized, so the stream fields are built before any other synchronized method sees
 		// the new dataSocket.
-		final int retval = beginTransfer("stor ".concat(String.valueOf(dest)));
+		final int retval = beginTransfer("stor " + dest);
 
 		try {
 			// Streams are built only on a 150 or 125 reply; on any other code the data fields stay
@@ -1159,7 +1158,7 @@ public class Ftp {  //Extends Object
 	public synchronized int receiveStart (final String src)
 		throws FtpException
 	{
-		final int retval = beginTransfer("retr ".concat(String.valueOf(src)));
+		final int retval = beginTransfer("retr " + src);
 
 		try
 		{
@@ -1354,7 +1353,7 @@ public class Ftp {  //Extends Object
 		}
 
 		try {
-			return ((long)(temp.readInt()) & 0xFFFFFFFFL);
+			return (temp.readInt() & 0xFFFFFFFFL);
 		} catch (final EOFException e) {
 			throw new FtpNoResponseException();
 		} catch (final IOException e) {
