@@ -218,7 +218,7 @@ public class Ftp {  //Extends Object
 		lastCommandResponse = commandInput.readLine();
 		// A multi-line reply opens with "226-" and ends with a line that opens with "226 ".
 		if ((null != lastCommandResponse) && lastCommandResponse.matches("\\d{3}-.*")) {
-			final String lastLineStart = lastCommandResponse.substring(0, 3).concat(" ");
+			final String lastLineStart = lastCommandResponse.substring(0, 3) + " ";
 
 			do {
 				lastCommandResponse = commandInput.readLine();
@@ -1551,7 +1551,7 @@ public class Ftp {  //Extends Object
 		try {
 			return cmdAbort();
 		} finally {
-			// Ready for the next command whether or not the abort succeeded.
+			// Ready for the next command once this abort has ended, whether or not it succeeded.
 			synchronized (this) {
 				if (ABORT_COMPLETE == commandState) {
 					commandState = READY_FOR_COMMAND;
